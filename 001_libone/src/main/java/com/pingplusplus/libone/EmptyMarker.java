@@ -1,0 +1,7 @@
+/*
+ * Declares a public final class with no members or behavior.
+ */
+package com.pingplusplus.libone;
+
+public final class EmptyMarker {
+}

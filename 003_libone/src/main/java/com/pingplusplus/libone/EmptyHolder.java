@@ -1,0 +1,7 @@
+package com.pingplusplus.libone;
+
+/**
+ * Final class with no members.
+ */
+public final class EmptyHolder {
+}

@@ -1,0 +1,20 @@
+package com.pingplusplus.libone;
+
+import android.view.View;
+
+class PaySuccessClickListener implements View.OnClickListener {
+	final PaySucessedActivity activity;
+
+	PaySuccessClickListener(PaySucessedActivity activity) {
+		this.activity = activity;
+	}
+
+	@Override
+	public void onClick(View v) {
+		// Sets the static flag before finishing so the pay channel dialog dismisses itself the
+		// next time it resumes.
+		PayChannelDialog.finishOnResume = true;
+		activity.finish();
+	}
+
+}
