@@ -239,18 +239,18 @@ public class PayChannelDialog extends DialogFragment
     }
 
     /**
-     * Matches the tapped name against localized channel strings, so item names must equal those
-     * resources, and card rows are recognized by their "****" prefix. upacp and bfb first need
+     * Matches the tapped name against the channels' string resource names, and card rows are
+     * recognized by their "****" prefix. upacp and bfb first need
      * READ_PHONE_STATE, and the channel waits in pendingChannel while the request is shown.
      */
     private void onChannelSelected(String chargeName) {
         // call CallPayActivity
-        if (getString(ResourceHelper.getResourceId(getActivity(), "string", "pingpp_alipay")).equals(chargeName)) {
+        if ("pingpp_alipay".equals(chargeName)) {
             // alipay
 
             PayActivity.CallPayActivity(getActivity(), bill, url, "alipay", this);
 
-        } else if (getString(ResourceHelper.getResourceId(getActivity(), "string", "pingpp_upacp")).equals(chargeName)) {
+        } else if ("pingpp_upacp".equals(chargeName)) {
             // upacp
             if (ContextCompat.checkSelfPermission(getActivity(), Manifest.permission.READ_PHONE_STATE) != PackageManager.PERMISSION_GRANTED) {
                 pendingChannel = "upacp";
@@ -258,13 +258,13 @@ public class PayChannelDialog extends DialogFragment
             } else {
                 PayActivity.CallPayActivity(getActivity(), bill, url, "upacp", this);
             }
-        } else if (getString(ResourceHelper.getResourceId(getActivity(), "string", "pingpp_wechat")).equals(chargeName)) {
+        } else if ("pingpp_wechat".equals(chargeName)) {
 
             // wxpay
 
             PayActivity.CallPayActivity(getActivity(), bill, url, "wx", this);
 
-        } else if (getString(ResourceHelper.getResourceId(getActivity(), "string", "pingpp_bfb")).equals(chargeName)) {
+        } else if ("pingpp_bfb".equals(chargeName)) {
 
             // bfb
             if (ContextCompat.checkSelfPermission(getActivity(), Manifest.permission.READ_PHONE_STATE) != PackageManager.PERMISSION_GRANTED) {
@@ -273,13 +273,13 @@ public class PayChannelDialog extends DialogFragment
             } else {
                 PayActivity.CallPayActivity(getActivity(), bill, url, "bfb", this);
             }
-        } else if (getString(ResourceHelper.getResourceId(getActivity(), "string", "pingpp_jdpay_wap")).equals(chargeName)) {
+        } else if ("pingpp_jdpay_wap".equals(chargeName)) {
 
             // jdpay
 
             PayActivity.CallPayActivity(getActivity(), bill, url, "jdpay_wap",  this);
 
-        } else if (getString(ResourceHelper.getResourceId(getActivity(), "string", "pingpp_add_new_card")).equals(chargeName)) {
+        } else if ("pingpp_add_new_card".equals(chargeName)) {
 
             // new card
             channelClickable = true;
@@ -452,8 +452,8 @@ public class PayChannelDialog extends DialogFragment
     public void onItemClick(AdapterView parent, View view, int position, long id) {
         if (channelClickable) {
             channelClickable = false;
-            ChannelItem item = (ChannelItem) channels.get(position);
-            this.onChannelSelected(item.getName());
+            ChannelBean item = (ChannelBean) channels.get(position);
+            this.onChannelSelected(item.getChannelName());
         }
     }
 
@@ -520,20 +520,15 @@ public class PayChannelDialog extends DialogFragment
         channels.clear();
         // The wallet rows are always added here and then filtered further down by their enabled
         // switch, using order values taken from PingppOne.
-        channels.add(new ChannelItem(ResourceHelper.getResourceId(getActivity(), "drawable", "pingpp_alipay"),
-                getString(ResourceHelper.getResourceId(getActivity(), "string", "pingpp_alipay")),
+        channels.add(new ChannelBean("pingpp_alipay", "pingpp_alipay",
                 alipayOrder, alipayEnabled));
-        channels.add(new ChannelItem(ResourceHelper.getResourceId(getActivity(), "drawable", "pingpp_wepay"),
-                getString(ResourceHelper.getResourceId(getActivity(), "string", "pingpp_wechat")),
+        channels.add(new ChannelBean("pingpp_wepay", "pingpp_wechat",
                 wechatOrder, wechatEnabled));
-        channels.add(new ChannelItem(ResourceHelper.getResourceId(getActivity(), "drawable", "pingpp_baidupay"),
-                getString(ResourceHelper.getResourceId(getActivity(), "string", "pingpp_bfb")),
+        channels.add(new ChannelBean("pingpp_baidupay", "pingpp_bfb",
                 bfbOrder, bfbEnabled));
-        channels.add(new ChannelItem(ResourceHelper.getResourceId(getActivity(), "drawable", "pingpp_jingdongpay"),
-                getString(ResourceHelper.getResourceId(getActivity(), "string", "pingpp_jdpay_wap")),
+        channels.add(new ChannelBean("pingpp_jingdongpay", "pingpp_jdpay_wap",
                 jdpayOrder, jdpayEnabled));
-        channels.add(new ChannelItem(ResourceHelper.getResourceId(getActivity(), "drawable", "pingpp_unipay"),
-                getString(ResourceHelper.getResourceId(getActivity(), "string", "pingpp_upacp")),
+        channels.add(new ChannelBean("pingpp_unipay", "pingpp_upacp",
                 upacpOrder, upacpEnabled));
         // The card whose toString contains defaultSourceId gets order 0, and every other card gets
         // the current list size plus one, so with five wallets the first such card gets 6. Each
@@ -541,11 +536,11 @@ public class PayChannelDialog extends DialogFragment
         if(cards!=null) {
             for (int i = 0; i < cards.size(); i++) {
                 if (cards.get(i).toString().contains(defaultSourceId)) {
-                    channels.add(new ChannelItem(ResourceHelper.getResourceId(getActivity(), "drawable", ((Card) cards.get(i)).getBank()),
+                    channels.add(new ChannelBean(((Card) cards.get(i)).getBank(),
                             "****" + ((Card) cards.get(i)).getLats4(), 0, cardEnabled));
 
                 } else {
-                    channels.add(new ChannelItem(ResourceHelper.getResourceId(getActivity(), "drawable", ((Card) cards.get(i)).getBank()),
+                    channels.add(new ChannelBean(((Card) cards.get(i)).getBank(),
                             "****" + ((Card) cards.get(i)).getLats4(), channels.size() + 1, cardEnabled));
                 }
             }
@@ -553,19 +548,19 @@ public class PayChannelDialog extends DialogFragment
             // The add-card row follows the cards with the list size as its order, or takes order 0
             // when there are no cards.
             if(cards!=null&&cards.size()>0){
-            channels.add(new ChannelItem(ResourceHelper.getResourceId(getActivity(), "drawable", "pingpp_nocard"),
-                    getString(ResourceHelper.getResourceId(getActivity(), "string", "pingpp_add_new_card")), channels.size(), cardEnabled));
+            channels.add(new ChannelBean("pingpp_nocard",
+                    "pingpp_add_new_card", channels.size(), cardEnabled));
         }else{
-            channels.add(new ChannelItem(ResourceHelper.getResourceId(getActivity(), "drawable", "pingpp_nocard"),
-                    getString(ResourceHelper.getResourceId(getActivity(), "string", "pingpp_add_new_card")), 0, cardEnabled));
+            channels.add(new ChannelBean("pingpp_nocard",
+                    "pingpp_add_new_card", 0, cardEnabled));
 
             }
         // remove unenabled channels
         for (int i = 0; i < channels.size(); i++) {
             // i-- after a removal rechecks the index the next item has shifted into; without it,
-            // adjacent disabled items would be skipped. The sort afterwards uses ChannelItem's
+            // adjacent disabled items would be skipped. The sort afterwards uses ChannelBean's
             // natural ordering.
-            if (!((ChannelItem) channels.get(i)).isEnabled()) {
+            if (!((ChannelBean) channels.get(i)).isShow()) {
                 channels.remove(channels.get(i));
                 i--;
             }

@@ -1,12 +1,12 @@
 /*
- * Closes the success screen after raising the static flags that make PayChannelDialog dismiss on
- * its next resume and mark the success state dismissed.
+ * Closes the success screen after raising the static flags that make PayChannelDialog and
+ * paydialog.PayWayDialog dismiss on their next resume.
  */
 package com.pingplusplus.libone;
 
 import android.view.View;
 
-import com.pingplusplus.libone.paydialog.PaySuccessState;
+import com.pingplusplus.libone.paydialog.PayWayDialog;
 
 class SuccessCloseListener implements View.OnClickListener {
     final PaySuccessActivity activity;
@@ -18,7 +18,7 @@ class SuccessCloseListener implements View.OnClickListener {
     @Override
     public void onClick(View v) {
         PayChannelDialog.dismissOnResume = true;
-        PaySuccessState.dismissed = true;
+        PayWayDialog.dismissOnResume = true;
         activity.finish();
     }
 }

@@ -13,7 +13,7 @@ import java.util.List;
 public class ChannelAdapter extends BaseAdapter {
 
     private List<ChannelBean> channels;
-    private Context context;
+    Context context;
     private LayoutInflater inflater;
 
     public ChannelAdapter(Context context,List<ChannelBean> list) {
@@ -43,7 +43,7 @@ public class ChannelAdapter extends BaseAdapter {
         if (convertView == null) {
             // Only a new row is inflated here; a recycled convertView reuses the ViewHolder stored
             // in its tag.
-            convertView = inflater.inflate(ResourceUtil.getResId(context,"layout","pingpp_pay_channel_item"), null);
+            convertView = inflater.inflate(ResourceHelper.getResourceId(context,"layout","pingpp_pay_channel_item"), null);
             holder = new ViewHolder(convertView);
             convertView.setTag(holder);
         } else {
@@ -54,11 +54,11 @@ public class ChannelAdapter extends BaseAdapter {
        if (channels.get(position).getChannelName().contains("****")){
            holder.getNameView().setText(channels.get(position).getChannelName());
        }else {
-           holder.getNameView().setText(ResourceUtil.getResId(context,"string",channels.get(position).getChannelName()));
+           holder.getNameView().setText(ResourceHelper.getResourceId(context,"string",channels.get(position).getChannelName()));
        }
         // iconRes is a drawable resource name, not an id; for card rows it is the bank value from
         // the card data.
-        holder.getIconView().setImageResource(ResourceUtil.getResId(context,"drawable",channels.get(position).getIconRes()));
+        holder.getIconView().setImageResource(ResourceHelper.getResourceId(context,"drawable",channels.get(position).getIconRes()));
         return convertView;
     }
 
@@ -77,14 +77,14 @@ public class ChannelAdapter extends BaseAdapter {
          */
         public TextView getNameView() {
             if (nameView == null) {
-                nameView = (TextView) itemView.findViewById(ResourceUtil.getResId(context,"id","tv_pay_channel_name"));
+                nameView = (TextView) itemView.findViewById(ResourceHelper.getResourceId(context,"id","tv_pay_channel_name"));
             }
             return nameView;
         }
 
         public ImageView getIconView() {
             if (iconView == null) {
-                iconView = (ImageView) itemView.findViewById(ResourceUtil.getResId(context,"id","iv_pay_channel_icon"));
+                iconView = (ImageView) itemView.findViewById(ResourceHelper.getResourceId(context,"id","iv_pay_channel_icon"));
             }
             return iconView;
         }

@@ -43,6 +43,10 @@ public class ChannelBean implements Comparable<ChannelBean>{
         this.index = index;
     }
 
+    public boolean isShow() {
+        return isShow;
+    }
+
     public void setShow(boolean show) {
         isShow = show;
     }

@@ -19,6 +19,8 @@ import com.pingplusplus.android.PingppDataCollection;
 import com.pingplusplus.android.PingppLog;
 import com.pingplusplus.android.PingppObject;
 import com.pingplusplus.nocard.bean.Card;
+import com.pingplusplus.nocard.minterface.CardOperationCallback;
+import com.pingplusplus.nocard.minterface.PaymentHandler;
 
 import java.util.ArrayList;
 import java.util.Collections;
@@ -31,7 +33,7 @@ import org.json.JSONObject;
  * Pingpp 渠道选择器
  */
 
-public class PayWayDialog implements PopupWindow.OnDismissListener,GetChargeCallBack{
+public class PayWayDialog implements PopupWindow.OnDismissListener,PayResultListener{
     private Activity activity;
 
     private String orderJson;
@@ -90,19 +92,19 @@ public class PayWayDialog implements PopupWindow.OnDismissListener,GetChargeCall
 
 
     private void initView() {
-        View view = LayoutInflater.from(activity).inflate(ResourceUtil.getResId(activity,"layout","fragment_pay_way_dialog"), null);
+        View view = LayoutInflater.from(activity).inflate(ResourceHelper.getResourceId(activity,"layout","fragment_pay_way_dialog"), null);
         popupWindow = new PopupWindow(view,ViewGroup.LayoutParams.MATCH_PARENT, ViewGroup.LayoutParams.WRAP_CONTENT, true);
         popupWindow.setOutsideTouchable(false);
         popupWindow.setBackgroundDrawable(new BitmapDrawable());
-        popupWindow.setAnimationStyle(ResourceUtil.getResId(activity,"style","mystyle"));
+        popupWindow.setAnimationStyle(ResourceHelper.getResourceId(activity,"style","mystyle"));
         popupWindow.setOnDismissListener(this);
         anchorView = activity.findViewById(android.R.id.content);
-        listView = (ListView)view.findViewById(ResourceUtil.getResId(activity,"id","lv_pay_channel"));
+        listView = (ListView)view.findViewById(ResourceHelper.getResourceId(activity,"id","lv_pay_channel"));
         listView.setOnItemClickListener(new AdapterView.OnItemClickListener() {
             @Override
             public void onItemClick(AdapterView<?> parent, View view, int position, long id) {
                 // Blocks repeated taps while a payment is in progress; it is enabled again in
-                // getChargeResult or right away for card channels.
+                // onPayResult or right away for card channels.
                 if (itemClickEnabled){
                     itemClickEnabled = false;
                     payByChannel(channels.get(position).getChannelName());
@@ -282,7 +284,7 @@ public class PayWayDialog implements PopupWindow.OnDismissListener,GetChargeCall
     }
 
     @Override
-    public void getChargeResult(Intent data) {
+    public void onPayResult(Intent data) {
         itemClickEnabled = true;
         // Code 0 means no final result yet, so the popup stays open for another choice; any other
         // code is kept and reported when the popup is dismissed.

@@ -47,12 +47,12 @@ public class BillItemAdapter extends BaseAdapter  {
 		// Rows are inflated once and reused. The holder kept in the tag avoids repeated
 		// findViewById lookups.
 		if(null == convertView) {
-			convertView = LayoutInflater.from(mContext).inflate(MResource.getIdByName(mContext, "layout", "pingpp_bill_item"), null);
+			convertView = LayoutInflater.from(mContext).inflate(ResourceHelper.getResourceId(mContext, "layout", "pingpp_bill_item"), null);
 			convertView.setClickable(false);
 			holder = new ViewHolder();
-			holder.count =(TextView) convertView.findViewById(MResource.getIdByName(mContext, "id", "count"));
-			holder.name = (TextView) convertView.findViewById(MResource.getIdByName(mContext, "id", "name"));
-			holder.categoryName = (TextView) convertView.findViewById(MResource.getIdByName(mContext, "id", "category_name"));
+			holder.count =(TextView) convertView.findViewById(ResourceHelper.getResourceId(mContext, "id", "count"));
+			holder.name = (TextView) convertView.findViewById(ResourceHelper.getResourceId(mContext, "id", "name"));
+			holder.categoryName = (TextView) convertView.findViewById(ResourceHelper.getResourceId(mContext, "id", "category_name"));
 			convertView.setTag(holder);
 		}else {
 			holder = (ViewHolder) convertView.getTag();

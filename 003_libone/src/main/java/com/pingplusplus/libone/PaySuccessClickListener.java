@@ -3,9 +3,9 @@ package com.pingplusplus.libone;
 import android.view.View;
 
 class PaySuccessClickListener implements View.OnClickListener {
-	final PaySucessedActivity activity;
+	final PaySuccessActivity activity;
 
-	PaySuccessClickListener(PaySucessedActivity activity) {
+	PaySuccessClickListener(PaySuccessActivity activity) {
 		this.activity = activity;
 	}
 
@@ -13,7 +13,7 @@ class PaySuccessClickListener implements View.OnClickListener {
 	public void onClick(View v) {
 		// Sets the static flag before finishing so the pay channel dialog dismisses itself the
 		// next time it resumes.
-		PayChannelDialog.finishOnResume = true;
+		PayChannelDialog.dismissOnResume = true;
 		activity.finish();
 	}
 

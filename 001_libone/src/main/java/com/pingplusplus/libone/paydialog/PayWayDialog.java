@@ -23,7 +23,7 @@ import com.pingplusplus.android.PingppDataCollection;
 import com.pingplusplus.android.PingppObject;
 import com.pingplusplus.libone.PayActivity;
 import com.pingplusplus.libone.PingppOne;
-import com.pingplusplus.libone.ChannelItem;
+import com.pingplusplus.libone.ChannelBean;
 import com.pingplusplus.libone.ChannelAdapter;
 import com.pingplusplus.libone.ResourceHelper;
 import com.pingplusplus.libone.PayResultListener;
@@ -153,17 +153,17 @@ public class PayWayDialog extends DialogFragment implements AdapterView.OnItemCl
     }
 
     public void initData() {
-        upacpEnabled = PingppOne.enableUpacp;
-        alipayEnabled = PingppOne.enableAlipay;
-        wechatEnabled = PingppOne.enableWechat;
-        bfbEnabled = PingppOne.enableBfb;
-        jdEnabled = PingppOne.enableJdPay;
-        cardEnabled = PingppOne.enableCard;
+        upacpEnabled = PingppOne.upacpEnabled;
+        alipayEnabled = PingppOne.alipayEnabled;
+        wechatEnabled = PingppOne.wechatEnabled;
+        bfbEnabled = PingppOne.bfbEnabled;
+        jdEnabled = PingppOne.jdpayEnabled;
+        cardEnabled = PingppOne.cardEnabled;
         alipayOrder = PingppOne.alipayOrder;
         upacpOrder = PingppOne.upacpOrder;
         wechatOrder = PingppOne.wechatOrder;
         bfbOrder = PingppOne.bfbOrder;
-        jdOrder = PingppOne.jdOrder;
+        jdOrder = PingppOne.jdpayOrder;
         channels = new ArrayList<>();
         // parseSources reads the order and enabled fields, so they must be copied from PingppOne
         // before this call.
@@ -183,24 +183,24 @@ public class PayWayDialog extends DialogFragment implements AdapterView.OnItemCl
     }
 
     private void onChannelChosen(String channelName) {
-        // Channels are matched by their localized display string, so each label must differ from
-        // every other label and from the "****" card pattern.
-        if (getString(ResourceHelper.getResourceId(getActivity(), "string", "pingpp_alipay")).equals(channelName)) {
+        // Channels are matched by their string resource name, and saved cards by the "****"
+        // card pattern.
+        if ("pingpp_alipay".equals(channelName)) {
            //支付宝
             PayActivity.CallPayActivity(getActivity(), bill, url, "alipay", this);
-        } else if (getString(ResourceHelper.getResourceId(getActivity(), "string", "pingpp_upacp")).equals(channelName)) {
+        } else if ("pingpp_upacp".equals(channelName)) {
             //银联
             PayActivity.CallPayActivity(getActivity(), bill, url, "upacp", this);
-        } else if (getString(ResourceHelper.getResourceId(getActivity(), "string", "pingpp_wechat")).equals(channelName)) {
+        } else if ("pingpp_wechat".equals(channelName)) {
             //微信
             PayActivity.CallPayActivity(getActivity(), bill, url, "wx", this);
-        } else if (getString(ResourceHelper.getResourceId(getActivity(), "string", "pingpp_bfb")).equals(channelName)) {
+        } else if ("pingpp_bfb".equals(channelName)) {
             //百付宝
             PayActivity.CallPayActivity(getActivity(), bill, url, "bfb", this);
-        } else if (getString(ResourceHelper.getResourceId(getActivity(), "string", "pingpp_jdpay_wap")).equals(channelName)) {
+        } else if ("pingpp_jdpay_wap".equals(channelName)) {
             //京东支付
             PayActivity.CallPayActivity(getActivity(), bill, url, "jdpay_wap", this);
-        } else if (getString(ResourceHelper.getResourceId(getActivity(), "string", "pingpp_add_new_card")).equals(channelName)) {
+        } else if ("pingpp_add_new_card".equals(channelName)) {
             //添加新卡
             itemClickEnabled = true;
             CnpPay.CHANGE_URL = PingppOne.cnpChangeUrl;
@@ -324,7 +324,7 @@ public class PayWayDialog extends DialogFragment implements AdapterView.OnItemCl
         // onPayResult, and by the card branches before they start.
         if (itemClickEnabled) {
             itemClickEnabled = false;
-            onChannelChosen(((ChannelItem) channels.get(i)).getName());
+            onChannelChosen(((ChannelBean) channels.get(i)).getChannelName());
         }
     }
 
@@ -384,16 +384,16 @@ public class PayWayDialog extends DialogFragment implements AdapterView.OnItemCl
         // it keeps notifyDataSetChanged working.
         channels.clear();
 
-        channels.add(new ChannelItem(ResourceHelper.getResourceId(getActivity(), "drawable", "pingpp_alipay"),
-                getString(ResourceHelper.getResourceId(getActivity(), "string", "pingpp_alipay")), alipayOrder, alipayEnabled));
-        channels.add(new ChannelItem(ResourceHelper.getResourceId(getActivity(), "drawable", "pingpp_wepay"),
-                getString(ResourceHelper.getResourceId(getActivity(), "string", "pingpp_wechat")), wechatOrder, wechatEnabled));
-        channels.add(new ChannelItem(ResourceHelper.getResourceId(getActivity(), "drawable", "pingpp_baidupay"),
-                getString(ResourceHelper.getResourceId(getActivity(), "string", "pingpp_bfb")), bfbOrder, bfbEnabled));
-        channels.add(new ChannelItem(ResourceHelper.getResourceId(getActivity(), "drawable", "pingpp_jingdongpay"),
-                getString(ResourceHelper.getResourceId(getActivity(), "string", "pingpp_jdpay_wap")), jdOrder, jdEnabled));
-        channels.add(new ChannelItem(ResourceHelper.getResourceId(getActivity(), "drawable", "pingpp_unipay"),
-                getString(ResourceHelper.getResourceId(getActivity(), "string", "pingpp_upacp")), upacpOrder, upacpEnabled));
+        channels.add(new ChannelBean("pingpp_alipay",
+                "pingpp_alipay", alipayOrder, alipayEnabled));
+        channels.add(new ChannelBean("pingpp_wepay",
+                "pingpp_wechat", wechatOrder, wechatEnabled));
+        channels.add(new ChannelBean("pingpp_baidupay",
+                "pingpp_bfb", bfbOrder, bfbEnabled));
+        channels.add(new ChannelBean("pingpp_jingdongpay",
+                "pingpp_jdpay_wap", jdOrder, jdEnabled));
+        channels.add(new ChannelBean("pingpp_unipay",
+                "pingpp_upacp", upacpOrder, upacpEnabled));
         if (cards != null) {
             for (int i = 0; i < cards.size(); i++) {
                 // A card whose toString contains the customer's default_source gets order 0, so
@@ -401,10 +401,10 @@ public class PayWayDialog extends DialogFragment implements AdapterView.OnItemCl
                 // channels.size() + 1 at the moment it is added: with five channels already
                 // listed, the first such card gets 6 and the next gets 7.
                 if (((Card) cards.get(i)).toString().contains(defaultSource)) {
-                    channels.add(new ChannelItem(ResourceHelper.getResourceId(getActivity(), "drawable", ((Card) cards.get(i)).getBank()),
+                    channels.add(new ChannelBean(((Card) cards.get(i)).getBank(),
                             "****" + ((Card) cards.get(i)).getLats4(), 0, cardEnabled));
                 } else {
-                    channels.add(new ChannelItem(ResourceHelper.getResourceId(getActivity(), "drawable", ((Card) cards.get(i)).getBank()),
+                    channels.add(new ChannelBean(((Card) cards.get(i)).getBank(),
                             "****" + ((Card) cards.get(i)).getLats4(), channels.size() + 1, cardEnabled));
                 }
             }
@@ -412,14 +412,14 @@ public class PayWayDialog extends DialogFragment implements AdapterView.OnItemCl
         // With saved cards, the add-new-card entry takes channels.size() as its order. With five
         // channels and two cards that is 7. Without cards it gets 0.
         if (cards != null && cards.size() > 0)
-            channels.add(new ChannelItem(ResourceHelper.getResourceId(getActivity(), "drawable", "pingpp_nocard"),
-                    getString(ResourceHelper.getResourceId(getActivity(), "string", "pingpp_add_new_card")), channels.size(), cardEnabled));
+            channels.add(new ChannelBean("pingpp_nocard",
+                    "pingpp_add_new_card", channels.size(), cardEnabled));
         else
-            channels.add(new ChannelItem(ResourceHelper.getResourceId(getActivity(), "drawable", "pingpp_nocard"),
-                    getString(ResourceHelper.getResourceId(getActivity(), "string", "pingpp_add_new_card")), 0, cardEnabled));
+            channels.add(new ChannelBean("pingpp_nocard",
+                    "pingpp_add_new_card", 0, cardEnabled));
 
         for (int i = 0; i < channels.size(); i++) {
-            if (!((ChannelItem) channels.get(i)).isEnabled()) {
+            if (!((ChannelBean) channels.get(i)).isShow()) {
                 // Removing while walking forward would skip the element that shifts into slot i,
                 // so the index steps back after each removal. Disabled channels never reach the
                 // adapter or the sort.
