@@ -78,8 +78,6 @@ public class PayActivity extends Activity {
         try {
             connection.setRequestMethod("POST");
             connection.setDoOutput(true);
-            connection.setConnectTimeout(10000);
-            connection.setReadTimeout(20000);
             connection.setRequestProperty("Content-Type", PingppOne.CONTENT_TYPE);
             OutputStream out = connection.getOutputStream();
             out.write(body.getBytes("UTF-8"));
