@@ -46,8 +46,7 @@ public class WalletPaymentTest extends HostTest {
         String url = server.url();
         server.stop();
         server = null;
-        openChooser(null, url);
-        tap(list((DialogFragment) host.getSupportFragmentManager().findFragmentByTag("pay_channel")), text("pingpp_wechat"));
+        tap(list(openChooser(null, url)), text("pingpp_wechat"));
         assertTrue(startPay(host).isFinishing());
         idle();
         assertNull(host.getSupportFragmentManager().findFragmentByTag("pay_channel"));
@@ -57,8 +56,7 @@ public class WalletPaymentTest extends HostTest {
 
     @Test
     public void paidChargeShowsSuccessScreenWhoseCloseButtonClosesTheChooser() throws Exception {
-        openChooser(null, server.url());
-        tap(list((DialogFragment) host.getSupportFragmentManager().findFragmentByTag("pay_channel")), text("pingpp_alipay"));
+        tap(list(openChooser(null, server.url())), text("pingpp_alipay"));
         PayActivity pay = startPay(host);
         payWithSuccess(pay);
         Intent success = shadowOf(pay).getNextStartedActivity();
