@@ -10,6 +10,7 @@ import android.support.v4.app.DialogFragment;
 import android.widget.ListView;
 import android.widget.PopupWindow;
 
+import org.json.JSONObject;
 import org.junit.Test;
 import org.robolectric.RuntimeEnvironment;
 
@@ -39,6 +40,18 @@ public class CardAndPopupTest extends HostTest {
         assertEquals(1, host.results.size());
         assertEquals(2, host.results.get(0).getIntExtra("code", 0));
         assertTrue(host.results.get(0).getStringExtra("result").contains("\"result\":\"fail"));
+    }
+
+    @Test
+    public void savedCardPaidWhileTheChooserIsHiddenReportsSuccessAndCloses() throws Exception {
+        PayChannelDialog dialog = (PayChannelDialog) openChooser(CUSTOMER, server.url());
+        dialog.getDialog().hide();
+        // The card SDK's paid answer, which its stand-in never gives.
+        dialog.payResult(new JSONObject("{\"order_no\":\"A1\",\"amount\":100}"), true);
+        idle();
+        assertNull(host.getSupportFragmentManager().findFragmentByTag("pay_channel"));
+        assertEquals(1, host.results.size());
+        assertResult("success", 1, host.results.get(0));
     }
 
     PopupWindow openPopup(ChannelBean... channels) {

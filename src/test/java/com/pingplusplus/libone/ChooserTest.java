@@ -2,6 +2,7 @@ package com.pingplusplus.libone;
 
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertNull;
+import static org.junit.Assert.assertTrue;
 
 import android.support.v4.app.DialogFragment;
 
@@ -70,6 +71,24 @@ public class ChooserTest extends HostTest {
         assertEquals(Arrays.asList(BILL, customer, supportUrl, BILL, customer, frameworkUrl), Arrays.asList(
                 support.getArguments().getString("bill"), support.getArguments().getString("customer"), support.getArguments().getString("url"),
                 framework.getArguments().getString("bill"), framework.getArguments().getString("customer"), framework.getArguments().getString("url")));
+    }
+
+    @Test
+    public void rotatingKeepsTheChooserAndReportsOnceToTheNewHostOnly() {
+        openChooser(null, server.url());
+        PayWayDialog.newInstance(BILL, null, server.url(), null).show(host.getFragmentManager(), "pay_channel");
+        idle();
+        HostActivity old = host;
+        host = controller.recreate().get();
+        idle();
+        ((DialogFragment) host.getSupportFragmentManager().findFragmentByTag("pay_channel")).dismiss();
+        ((PayWayDialog) host.getFragmentManager().findFragmentByTag("pay_channel")).dismiss();
+        idle();
+        assertTrue(old.results.isEmpty());
+        assertEquals(2, host.results.size());
+        assertResult("user cancel", 0, host.results.get(0));
+        assertNull(PayChannelDialog.paymentHandler);
+        assertNull(PayWayDialog.paymentHandler);
     }
 
     @Test

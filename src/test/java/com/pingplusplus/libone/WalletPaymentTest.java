@@ -109,6 +109,9 @@ public class WalletPaymentTest extends HostTest {
         PingppOne.CONTENT_TYPE = "application/x-www-form-urlencoded";
         assertEquals("order_no=A1&amount=100&channel=upacp&custom_params[k]=v&custom_params[n]=2", request.toString());
         assertEquals("order_no=A1&amount=100&channel=upacp", noParams.toString());
+        activity.orderNo = "A&1 é";
+        ChargeRequest special = new ChargeRequest(activity, "upacp", 100, null, new JSONObject().put("note", "tea=2 & cake"));
+        assertEquals("order_no=A%261+%C3%A9&amount=100&channel=upacp&custom_params[note]=tea%3D2+%26+cake", special.toString());
     }
 
     @Test

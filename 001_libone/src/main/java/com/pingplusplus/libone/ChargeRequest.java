@@ -1,13 +1,17 @@
 /*
  * Holds one charge's channel, amount and custom parameters and renders them as a request body,
  * either JSON or form-encoded pairs depending on PingppOne.CONTENT_TYPE. The order number is read
- * from the activity each time the body is rendered.
+ * from the activity each time the body is rendered. Form values and custom parameter keys are
+ * URL-encoded as UTF-8.
  */
 package com.pingplusplus.libone;
 
 import org.json.JSONArray;
 import org.json.JSONException;
 import org.json.JSONObject;
+
+import java.io.UnsupportedEncodingException;
+import java.net.URLEncoder;
 
 class ChargeRequest {
     String channel;
@@ -46,7 +50,7 @@ class ChargeRequest {
         }
 
         // application/x-www-form-urlencoded
-        String params = "order_no=" + activity.orderNo + "&amount=" + amount + "&channel="+channel;
+        String params = "order_no=" + encode(activity.orderNo) + "&amount=" + amount + "&channel=" + encode(channel);
         String customParamsStr = "";
         JSONArray names = customParams.names();
         if (names == null) {
@@ -56,7 +60,7 @@ class ChargeRequest {
         // Each key becomes custom_params[key]=value followed by &, so order A1, amount 100,
         // channel upacp and {k: v} give order_no=A1&amount=100&channel=upacp&custom_params[k]=v.
         for (int i=0; i<names.length(); i++) {
-            customParamsStr += "custom_params[" + names.optString(i) + "]=" + customParams.optString(names.optString(i)) + "&";
+            customParamsStr += "custom_params[" + encode(names.optString(i)) + "]=" + encode(customParams.optString(names.optString(i))) + "&";
         }
         // Drops the trailing & left by the loop; names is non-null here, so at least one pair was
         // appended.
@@ -64,5 +68,13 @@ class ChargeRequest {
         params += "&" + customParamsStr;
         return params;
 
+    }
+
+    private static String encode(String value) {
+        try {
+            return URLEncoder.encode(String.valueOf(value), "UTF-8");
+        } catch (UnsupportedEncodingException e) {
+            throw new IllegalStateException(e);
+        }
     }
 }

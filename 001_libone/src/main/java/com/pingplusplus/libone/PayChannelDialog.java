@@ -3,7 +3,8 @@
  * cards, sorted, and routes a tap to the matching payment flow. Wallet channels go to
  * PayActivity.CallPayActivity with this dialog as PayResultListener, while card rows go to CnpPay
  * with this dialog as ResultCallBack. The outcome accumulates in result, which starts as a
- * user-cancel Intent and is handed to the static paymentHandler in onDestroy. channelClickable
+ * user-cancel Intent and is handed to the static paymentHandler in onDestroy (not when the host is
+ * only being recreated for a configuration change). channelClickable
  * blocks further taps until a flow reports back, and the static dismissOnResume lets another
  * screen close the dialog when it resumes.
  */
@@ -69,7 +70,8 @@ public class PayChannelDialog extends DialogFragment
     private List cards;
     /**
      * Static and shared by all instances: newInstance overwrites it, and onAttach fills it from
-     * the host activity only while it is still null.
+     * the host activity only while it is still null. onDestroy clears it when it is the host
+     * activity, so a recreated host takes its place.
      */
     public static PaymentHandler paymentHandler;
     private Intent result;
@@ -425,14 +427,18 @@ public class PayChannelDialog extends DialogFragment
 
     /**
      * Delivers result once per dialog, whichever path closed it, then flushes the collected data
-     * and ends the session. The handler sees either the cancel default, a PayActivity Intent, or
-     * code 2 from a failed card flow.
+     * and ends the session. The handler sees either the cancel default, a PayActivity Intent,
+     * code 2 from a failed card flow, or success from a paid card. A configuration change
+     * delivers nothing, as the recreated dialog reports instead.
      */
     @Override
 	public void onDestroy() {
 
-        if (paymentHandler != null) {
+        if (paymentHandler != null && !getActivity().isChangingConfigurations()) {
             paymentHandler.handlePaymentResult(result);
+        }
+        if (paymentHandler == getActivity()) {
+            paymentHandler = null;
         }
         if(PingppObject.getInstance().dataCollection!=null){
             PingppObject.getInstance().dataCollection.sendToServer();
@@ -458,9 +464,10 @@ public class PayChannelDialog extends DialogFragment
     }
 
     /**
-     * Handles the CnpPay result. Failure sets code 2 with the JSON text and dismisses, while
-     * success treats the JSON as a customer record and rebuilds the list from it, so new cards
-     * appear.
+     * Handles the CnpPay result. Failure sets code 2 with the JSON text and dismisses. Success
+     * while the dialog is hidden for a saved-card payment sets ("success", 1) and dismisses;
+     * otherwise success treats the JSON as a customer record and rebuilds the list from it, so new
+     * cards appear.
      */
     @Override
     public void payResult(JSONObject result, boolean status) {
@@ -471,6 +478,10 @@ public class PayChannelDialog extends DialogFragment
             }
             this.getDialog().dismiss();
 
+        } else if (!this.getDialog().isShowing()) {
+            this.result.putExtra("result", "success");
+            this.result.putExtra("code", 1);
+            this.getDialog().dismiss();
         } else {
             this.buildChannelList(result.toString());
             adapter.notifyDataSetChanged();

@@ -303,10 +303,14 @@ public class PayWayDialog extends DialogFragment implements AdapterView.OnItemCl
 
     @Override
     public void onDestroy() {
-        // The handler always receives a result here. It is "user cancel" with code 0 unless
-        // onPayResult or payResult replaced it first.
-        if (paymentHandler != null)
+        // The handler receives a result here unless the host is only being recreated for a
+        // configuration change, whose recreated dialog reports instead. It is "user cancel" with
+        // code 0 unless onPayResult or payResult replaced it first. A host activity acting as the
+        // handler is released, so a recreated host takes its place in onAttach.
+        if (paymentHandler != null && !getActivity().isChangingConfigurations())
             paymentHandler.handlePaymentResult(result);
+        if (paymentHandler == getActivity())
+            paymentHandler = null;
         // The null check makes the collection send at most once, because the field is cleared
         // right after sending.
         if (PingppObject.getInstance().dataCollection != null) {
@@ -336,6 +340,11 @@ public class PayWayDialog extends DialogFragment implements AdapterView.OnItemCl
             // then closes the dialog.
             PayWayDialog.this.result.putExtra("code", 2);
             PayWayDialog.this.result.putExtra("result", result.toString());
+            getDialog().dismiss();
+        } else if (!getDialog().isShowing()) {
+            // A saved card was paid while the dialog was hidden for its payment.
+            PayWayDialog.this.result.putExtra("result", "success");
+            PayWayDialog.this.result.putExtra("code", 1);
             getDialog().dismiss();
         } else {
             // On success the response is parsed as customer sources, so the list is refreshed to
