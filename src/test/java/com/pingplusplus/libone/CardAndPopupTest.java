@@ -88,14 +88,14 @@ public class CardAndPopupTest extends HostTest {
 
     @Test
     public void popupListsCardsAndAddsANewOneThroughTheHost() throws Exception {
-        PopupWindow popup = openPopup(new ChannelBean("pingpp_nocard", "pingpp_add_new_card", 0, true),
-                new ChannelBean("pingpp_alipay", "pingpp_alipay", 1, true));
+        PopupWindow popup = openPopup(new ChannelBean("pingpp_alipay", "pingpp_alipay", 1, true),
+                new ChannelBean("pingpp_nocard", "pingpp_add_new_card", 0, true));
         ListView list = listOf(popup.getContentView());
         assertEquals(Arrays.asList("****2222", text("pingpp_alipay"), "****1111", text("pingpp_add_new_card")), shown(list));
         tap(list, text("pingpp_add_new_card"));
         assertEquals("{\"order_no\":\"A1\",\"amount\":100}", host.cardOperation.toString());
         host.cardCallback.continueOperation(NEW_CUSTOMER, false, null);
-        assertTrue(shown(list).contains("****3333"));
+        assertEquals(Arrays.asList("****2222", text("pingpp_alipay"), "****3333", text("pingpp_add_new_card")), shown(list));
         assertFalse(popup.isShowing());
         assertEquals(2, host.results.get(0).getIntExtra("code", 0));
     }

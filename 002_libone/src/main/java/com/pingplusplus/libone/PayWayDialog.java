@@ -337,6 +337,12 @@ public class PayWayDialog implements PopupWindow.OnDismissListener,PayResultList
         } catch (JSONException e) {
             e.printStackTrace();
         }
+        for (int i = channels.size() - 1; i >= 0; i--) {
+            // Card rows of an earlier load are replaced by the cards loaded now.
+            if (channels.get(i).getChannelName().startsWith("****")) {
+                channels.remove(i);
+            }
+        }
         if (cards != null){
             for (int i = 0; i < cards.size(); i++) {
                 // A card whose text contains the default source gets index 0 and sorts first; the
@@ -349,9 +355,13 @@ public class PayWayDialog implements PopupWindow.OnDismissListener,PayResultList
             }
         }
         if (cards != null && cards.size()>0){
-            // When cards exist, the first channel is removed and the add-new-card entry is added
-            // again at the end with index equal to the current size.
-            channels.remove(0);
+            // When cards exist, the add-new-card entry is removed and added again at the end with
+            // index equal to the current size.
+            for (int i = channels.size() - 1; i >= 0; i--) {
+                if ("pingpp_add_new_card".equals(channels.get(i).getChannelName())) {
+                    channels.remove(i);
+                }
+            }
             channels.add(new ChannelBean("pingpp_nocard", "pingpp_add_new_card", channels.size(), true));
         }
         // Sorting by index puts the default card first.
