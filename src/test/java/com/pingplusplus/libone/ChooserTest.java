@@ -103,9 +103,12 @@ public class ChooserTest extends HostTest {
     @Test
     public void billRowsShowCategoryNameAndCount() {
         BillItemAdapter adapter = new BillItemAdapter(host);
-        adapter.setData(Arrays.asList("Drinks|Tea x 2", "Cake"));
+        adapter.setData(Arrays.asList("Drinks|Tea x 2", "Cake", "Wax candle x 3", "Box", null));
         assertBillRow(adapter.getView(0, null, null), android.view.View.VISIBLE, "Drinks", "Tea ", " x  2");
         assertBillRow(adapter.getView(1, null, null), android.view.View.INVISIBLE, null, "Cake", " x 1");
+        assertBillRow(adapter.getView(2, null, null), android.view.View.INVISIBLE, null, "Wax candle ", " x  3");
+        assertBillRow(adapter.getView(3, null, null), android.view.View.INVISIBLE, null, "Box", " x 1");
+        assertBillRow(adapter.getView(4, null, null), android.view.View.INVISIBLE, null, "", " x 1");
     }
 
     void assertBillRow(android.view.View row, int categoryVisibility, String category, String name, String count) {

@@ -60,9 +60,9 @@ public class BillItemAdapter extends BaseAdapter  {
 		
 		String s = mList.get(position);
 		String s1 = s;
+		// A null item shows as an empty row.
 		if(null == s) {
-			s1 = "";
-			return null;
+			s = s1 = "";
 		}
 //		item format: [category|]name x count
 		String[] i = s.split("\\|");
@@ -76,11 +76,12 @@ public class BillItemAdapter extends BaseAdapter  {
 			// INVISIBLE keeps the category view's layout space, unlike GONE.
 			holder.categoryName.setVisibility(View.INVISIBLE);
 		}
-		// The part before the first "x" becomes the name and the part after it becomes the count.
-		String j[] = s1.split("x");
+		// The part before an "x" that only a number follows becomes the name and that number the
+		// count, so a name may hold an "x" itself.
+		String j[] = s1.split("x(?=\\s*\\d+\\s*$)");
 		holder.name.setText(j[0]);
-		// Without an "x", the count defaults to " x 1".
-		if(0 > s1.indexOf("x")) {
+		// Without such an "x", the count defaults to " x 1".
+		if(j.length < 2) {
 			holder.count.setText(" x 1");
 		}else {
 			holder.count.setText(" x " + j[1]);

@@ -74,11 +74,12 @@ public class PayChannelDialog extends DialogFragment implements OnItemClickListe
 		PingppObject.getInstance().isOne = true;
 
 		try {
-			// A host activity that does not implement PayResultCallBack only logs the error, and
-			// the previous static callback stays in place.
+			// A host activity that does not implement PayResultCallBack only logs the error and
+			// leaves no callback.
 			payResultCallBack =(PayResultCallBack) activity;
 		} catch (ClassCastException e) {
 			e.printStackTrace();
+			payResultCallBack = null;
 		}
 	}
 
@@ -273,10 +274,12 @@ public class PayChannelDialog extends DialogFragment implements OnItemClickListe
 
 	@Override
 	public void onDestroy() {
-		// 回调支付结果
-		if (payResultCallBack != null) {
+		// 回调支付结果, unless the host is only being recreated for a configuration change; the
+		// host is released either way, and onAttach takes the recreated one.
+		if (payResultCallBack != null && !getActivity().isChangingConfigurations()) {
 			payResultCallBack.getPayResult(result);
 		}
+		payResultCallBack = null;
 
 		// 数据收集
 		if(PingppObject.getInstance().dataCollection != null) {
