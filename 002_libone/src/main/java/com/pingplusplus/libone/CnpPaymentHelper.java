@@ -18,22 +18,22 @@ public class CnpPaymentHelper {
         PingppCnp.SUPPORT_FOREIGN_CARD = supportForeignCard;
     }
 
-    public void payWithCnp(Activity activity, String paymentData, String signature,
-            int requestCode, PaymentHandler paymentHandler) {
+    public void payWithCnp(Activity activity, String customer, String orderNo,
+            int amount, PaymentHandler paymentHandler) {
         // Any exception from the payment call is only printed, never rethrown, so the caller gets
         // no signal of failure here.
         try {
-            PingppCnp.payWithCnp(activity, paymentData, signature, requestCode, paymentHandler);
+            PingppCnp.payWithCnp(activity, customer, orderNo, amount, paymentHandler);
         } catch (Exception e) {
             e.printStackTrace();
         }
     }
 
-    public void payWithCnp(Activity context, Card card, String paymentData, int requestCode,
+    public void payWithCnp(Activity activity, Card card, String orderNo, int amount,
             PaymentHandler paymentHandler) {
         // Same as above: exceptions are swallowed after printing.
         try {
-            PingppCnp.payWithCnp(context, card, paymentData, requestCode, paymentHandler);
+            PingppCnp.payWithCnp(activity, card, orderNo, amount, paymentHandler);
         } catch (Exception e) {
             e.printStackTrace();
         }

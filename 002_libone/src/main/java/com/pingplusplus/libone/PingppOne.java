@@ -65,9 +65,9 @@ public class PingppOne {
      * Both manager overloads show the dialog under the same "pay_channel" tag, so lookups by tag
      * find it whichever overload opened it.
      */
-    public static void createPayChannel(FragmentManager manager, String channels, String description, String payData, PaymentHandler callBack) {
+    public static void createPayChannel(FragmentManager manager, String bill, String customer, String url, PaymentHandler handler) {
         PayChannelDialog
-                .newInstance(channels, description, payData, callBack)
+                .newInstance(bill, customer, url, handler)
                 .show(manager, "pay_channel");
     }
 
@@ -76,25 +76,25 @@ public class PingppOne {
      * Honeycomb and must not be called on older devices.
      */
     @TargetApi(Build.VERSION_CODES.HONEYCOMB)
-    public static void createPayChannel(android.app.FragmentManager manager, String channels, String description, String payData, PaymentHandler callBack) {
+    public static void createPayChannel(android.app.FragmentManager manager, String bill, String customer, String url, PaymentHandler handler) {
         com.pingplusplus.libone.paydialog.PayWayDialog
-                .newInstance(channels, description, payData, callBack)
+                .newInstance(bill, customer, url, handler)
                 .show(manager, "pay_channel");
     }
 
     /**
-     * Same as the full overload with a null description, so the callee must accept a missing
-     * description.
+     * Same as the full overload with a null customer, so the callee must accept a missing
+     * customer.
      */
-    public static void createPayChannel(FragmentManager manager, String channels, String payData, PaymentHandler callBack) {
-        createPayChannel(manager, channels, null, payData, callBack);
+    public static void createPayChannel(FragmentManager manager, String bill, String url, PaymentHandler handler) {
+        createPayChannel(manager, bill, null, url, handler);
     }
 
     /**
-     * Framework variant of the short form; it also passes a null description.
+     * Framework variant of the short form; it also passes a null customer.
      */
-    public static void createPayChannel(android.app.FragmentManager manager, String channels, String payData, PaymentHandler callBack) {
-        createPayChannel(manager, channels, null, payData, callBack);
+    public static void createPayChannel(android.app.FragmentManager manager, String bill, String url, PaymentHandler handler) {
+        createPayChannel(manager, bill, null, url, handler);
     }
 
 }
