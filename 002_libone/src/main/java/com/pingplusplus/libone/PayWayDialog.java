@@ -38,7 +38,7 @@ public class PayWayDialog implements PopupWindow.OnDismissListener,PayResultList
 
     private String orderJson;
 
-    private String apiKey;
+    private String url;
 
     private ListView listView;
 
@@ -58,19 +58,19 @@ public class PayWayDialog implements PopupWindow.OnDismissListener,PayResultList
 
     private Intent resultIntent;
 
-    private com.pingplusplus.nocard.minterface.PaymentHandler nocardHandler;
+    private PaymentHandler nocardHandler;
 
     private CardOperationCallback innerCallback;
 
-    private com.pingplusplus.nocard.minterface.CardOperationCallback cardCallback;
+    private CardOperationCallback cardCallback;
 
     private boolean itemClickEnabled = true;
 
-    public PayWayDialog(Activity activity,String orderJson,String apiKey,String cardsJson,
+    public PayWayDialog(Activity activity,String orderJson,String url,String cardsJson,
                         ArrayList<ChannelBean> channelBeans,PaymentHandler paymentHandler) {
         this.activity = activity;
         this.orderJson = orderJson;
-        this.apiKey = apiKey;
+        this.url = url;
         this.paymentHandler = paymentHandler;
         this.cardsJson = cardsJson;
         // Shallow copy, so the caller's list is not changed when cards or extra channels are added
@@ -159,7 +159,7 @@ public class PayWayDialog implements PopupWindow.OnDismissListener,PayResultList
                 }
             };
 
-            nocardHandler = new com.pingplusplus.nocard.minterface.PaymentHandler() {
+            nocardHandler = new PaymentHandler() {
                 @Override
                 public void handlePaymentResult(Intent data) {
                     resultIntent.putExtra("code",2);
@@ -168,7 +168,7 @@ public class PayWayDialog implements PopupWindow.OnDismissListener,PayResultList
                 }
 
                 @Override
-                public void handleCardOperation(int type, JSONObject jsonObject, com.pingplusplus.nocard.minterface.CardOperationCallback cardOperationCallback) {
+                public void handleCardOperation(int type, JSONObject jsonObject, CardOperationCallback cardOperationCallback) {
                     cardCallback = cardOperationCallback;
                     paymentHandler.handleCardOperation(type,jsonObject,innerCallback);
                 }
@@ -222,21 +222,21 @@ public class PayWayDialog implements PopupWindow.OnDismissListener,PayResultList
 
     private void payByChannel(String name){
         if ("pingpp_alipay".equals(name)){
-            PayActivity.CallPayActivity(activity, orderJson, apiKey, "alipay",this);
+            PayActivity.CallPayActivity(activity, orderJson, url, "alipay",this);
         }else if ("pingpp_huabei".equals(name)){
-            PayActivity.CallPayActivity(activity, orderJson, apiKey, "huabei",this);
+            PayActivity.CallPayActivity(activity, orderJson, url, "huabei",this);
         }else if ("pingpp_upacp".equals(name)){
-            PayActivity.CallPayActivity(activity, orderJson, apiKey, "upacp",this);
+            PayActivity.CallPayActivity(activity, orderJson, url, "upacp",this);
         }else if ("pingpp_wechat".equals(name)){
-            PayActivity.CallPayActivity(activity, orderJson, apiKey, "wx",this);
+            PayActivity.CallPayActivity(activity, orderJson, url, "wx",this);
         }else if ("pingpp_bfb".equals(name)){
-            PayActivity.CallPayActivity(activity, orderJson, apiKey, "bfb",this);
+            PayActivity.CallPayActivity(activity, orderJson, url, "bfb",this);
         }else if ("pingpp_bfb_wap".equals(name)){
-            PayActivity.CallPayActivity(activity, orderJson, apiKey, "bfb_wap",this);
+            PayActivity.CallPayActivity(activity, orderJson, url, "bfb_wap",this);
         }else if ("pingpp_jdpay_wap".equals(name)){
-            PayActivity.CallPayActivity(activity, orderJson, apiKey, "jdpay_wap",this);
+            PayActivity.CallPayActivity(activity, orderJson, url, "jdpay_wap",this);
         }else if ("pingpp_cmbkb".equals(name)){
-            PayActivity.CallPayActivity(activity, orderJson, apiKey, "cmb_wallet",this);
+            PayActivity.CallPayActivity(activity, orderJson, url, "cmb_wallet",this);
         }else if ("pingpp_add_new_card".equals(name)){
             itemClickEnabled = true;
             int amount = 0;
@@ -251,7 +251,7 @@ public class PayWayDialog implements PopupWindow.OnDismissListener,PayResultList
                 e.printStackTrace();
             }
             setupHandlers();
-            CnpPaymentHelper cnpPaymentHelper = new CnpPaymentHelper(apiKey, PingppOne.APP_ID,PingppOne.PUBLISHABLE_KEY,true);
+            CnpPaymentHelper cnpPaymentHelper = new CnpPaymentHelper(url, PingppOne.APP_ID,PingppOne.PUBLISHABLE_KEY,true);
             cnpPaymentHelper.payWithCnp(activity,cardsJson,orderNo,amount,nocardHandler);
 
         }else if (name.contains("****")){
@@ -277,7 +277,7 @@ public class PayWayDialog implements PopupWindow.OnDismissListener,PayResultList
                 e.printStackTrace();
             }
             setupHandlers();
-            CnpPaymentHelper cnpPaymentHelper = new CnpPaymentHelper(apiKey, PingppOne.APP_ID,PingppOne.PUBLISHABLE_KEY,true);
+            CnpPaymentHelper cnpPaymentHelper = new CnpPaymentHelper(url, PingppOne.APP_ID,PingppOne.PUBLISHABLE_KEY,true);
             cnpPaymentHelper.payWithCnp(activity,card,orderNo,amount,nocardHandler);
             
         }
@@ -312,12 +312,12 @@ public class PayWayDialog implements PopupWindow.OnDismissListener,PayResultList
     private void loadCards(String json){
         if (json == null) return;
         cards = new ArrayList<Card>();
-        String defaultCustomer = null;
+        String defaultSource = null;
         try {
             JSONObject obj = new JSONObject(json);
             // getString throws when default_source is missing; the loop is skipped and cards stays
             // as the empty list.
-            defaultCustomer = obj.getString("default_source");
+            defaultSource = obj.getString("default_source");
             JSONObject cardLists = obj.optJSONObject("sources");
             JSONArray cardData = cardLists.optJSONArray("data");
 
@@ -347,7 +347,7 @@ public class PayWayDialog implements PopupWindow.OnDismissListener,PayResultList
             for (int i = 0; i < cards.size(); i++) {
                 // A card whose text contains the default source gets index 0 and sorts first; the
                 // others get indices that keep them in the order they were added.
-                if (cards.get(i).toString().contains(defaultCustomer)) {
+                if (cards.get(i).toString().contains(defaultSource)) {
                     channels.add(new ChannelBean(cards.get(i).getBank(), "****" + cards.get(i).getLats4(), 0, true));
                 }else {
                     channels.add(new ChannelBean(cards.get(i).getBank(), "****" + cards.get(i).getLats4(), channels.size()+1, true));
