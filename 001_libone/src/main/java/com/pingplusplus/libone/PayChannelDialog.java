@@ -60,14 +60,14 @@ public class PayChannelDialog extends DialogFragment
 	private String url, bill,customer, customerId ,defaultSourceId;
     private ListView listView;
     private ChannelAdapter adapter;
-    private List channels;
+    private List<ChannelBean> channels;
     /**
      * Static copies of the PingppOne switches, refreshed by every initChannels call; rows whose
      * switch is false are removed from the list.
      */
     public static boolean wechatEnabled, upacpEnabled, alipayEnabled,bfbEnabled,jdpayEnabled,cardEnabled;
     private static int upacpOrder, alipayOrder, wechatOrder, bfbOrder, jdpayOrder;
-    private List cards;
+    private List<Card> cards;
     /**
      * Static and shared by all instances: newInstance overwrites it, and onAttach fills it from
      * the host activity only while it is still null. onDestroy clears it when it is the host
@@ -151,7 +151,7 @@ public class PayChannelDialog extends DialogFragment
         dialog.setCanceledOnTouchOutside(true);
         Window window = dialog.getWindow();
     
-        android.view.WindowManager.LayoutParams params = window.getAttributes();
+        WindowManager.LayoutParams params = window.getAttributes();
         params.gravity = Gravity.BOTTOM;
         params.width = LayoutParams.MATCH_PARENT;
         window.setAttributes(params);
@@ -163,8 +163,7 @@ public class PayChannelDialog extends DialogFragment
     public View onCreateView(LayoutInflater inflater, ViewGroup container, Bundle savedInstanceState) {
         // The returned view becomes the dialog's content, which is why the list is bound later in
         // onViewCreated.
-        View view = inflater.inflate(ResourceHelper.getResourceId(getActivity(), "layout", "fragment_pay_way_dialog"), container, false);
-        return view;
+        return inflater.inflate(ResourceHelper.getResourceId(getActivity(), "layout", "fragment_pay_way_dialog"), container, false);
     }
 
     @Override
@@ -208,7 +207,7 @@ public class PayChannelDialog extends DialogFragment
         jdpayOrder = PingppOne.jdpayOrder;
 
         // init channels
-        channels = new ArrayList();
+        channels = new ArrayList<>();
         // channels must exist before this call, which clears and refills it in place, so the
         // adapter keeps holding the same list.
         buildChannelList(customer);
@@ -245,14 +244,14 @@ public class PayChannelDialog extends DialogFragment
      * recognized by their "****" prefix. upacp and bfb first need
      * READ_PHONE_STATE, and the channel waits in pendingChannel while the request is shown.
      */
-    private void onChannelSelected(String chargeName) {
+    private void onChannelSelected(String channelName) {
         // call CallPayActivity
-        if ("pingpp_alipay".equals(chargeName)) {
+        if ("pingpp_alipay".equals(channelName)) {
             // alipay
 
             PayActivity.CallPayActivity(getActivity(), bill, url, "alipay", this);
 
-        } else if ("pingpp_upacp".equals(chargeName)) {
+        } else if ("pingpp_upacp".equals(channelName)) {
             // upacp
             if (ContextCompat.checkSelfPermission(getActivity(), Manifest.permission.READ_PHONE_STATE) != PackageManager.PERMISSION_GRANTED) {
                 pendingChannel = "upacp";
@@ -260,13 +259,13 @@ public class PayChannelDialog extends DialogFragment
             } else {
                 PayActivity.CallPayActivity(getActivity(), bill, url, "upacp", this);
             }
-        } else if ("pingpp_wechat".equals(chargeName)) {
+        } else if ("pingpp_wechat".equals(channelName)) {
 
             // wxpay
 
             PayActivity.CallPayActivity(getActivity(), bill, url, "wx", this);
 
-        } else if ("pingpp_bfb".equals(chargeName)) {
+        } else if ("pingpp_bfb".equals(channelName)) {
 
             // bfb
             if (ContextCompat.checkSelfPermission(getActivity(), Manifest.permission.READ_PHONE_STATE) != PackageManager.PERMISSION_GRANTED) {
@@ -275,13 +274,13 @@ public class PayChannelDialog extends DialogFragment
             } else {
                 PayActivity.CallPayActivity(getActivity(), bill, url, "bfb", this);
             }
-        } else if ("pingpp_jdpay_wap".equals(chargeName)) {
+        } else if ("pingpp_jdpay_wap".equals(channelName)) {
 
             // jdpay
 
             PayActivity.CallPayActivity(getActivity(), bill, url, "jdpay_wap",  this);
 
-        } else if ("pingpp_add_new_card".equals(chargeName)) {
+        } else if ("pingpp_add_new_card".equals(channelName)) {
 
             // new card
             channelClickable = true;
@@ -306,7 +305,7 @@ public class PayChannelDialog extends DialogFragment
                 e.printStackTrace();
             }
 
-        } else if (chargeName.contains("****")) {
+        } else if (channelName.contains("****")) {
             channelClickable = true;
             CnpPay.CHANGE_URL = PingppOne.cnpChangeUrl;
             CnpPay.SUPPORT_FOREIGN_CARD = PingppOne.SUPPORT_FOREIGN_CARD;
@@ -321,11 +320,11 @@ public class PayChannelDialog extends DialogFragment
                 e.printStackTrace();
             }
             Card card = null;
-            for (Card tcard : (List<Card>)cards) {
+            for (Card savedCard : cards) {
                 // substring(4) strips the "****" prefix, so "****1234" matches the card whose last
                 // four digits are 1234; with no match card stays null.
-                if (chargeName.substring(4).equals(tcard.getLats4())) {
-                    card = tcard;
+                if (channelName.substring(4).equals(savedCard.getLats4())) {
+                    card = savedCard;
                     break;
                 }
             }
@@ -458,7 +457,7 @@ public class PayChannelDialog extends DialogFragment
     public void onItemClick(AdapterView parent, View view, int position, long id) {
         if (channelClickable) {
             channelClickable = false;
-            ChannelBean item = (ChannelBean) channels.get(position);
+            ChannelBean item = channels.get(position);
             this.onChannelSelected(item.getChannelName());
         }
     }
@@ -502,24 +501,24 @@ public class PayChannelDialog extends DialogFragment
      * Reads id, default_source and sources.data from the customer JSON into Card objects;
      * getString throws when default_source is missing, which leaves cards as it was.
      */
-    private void buildChannelList(String resultCallBack) {
+    private void buildChannelList(String customerJson) {
 
         try {
-            if(resultCallBack!=null) {
-                JSONObject jsonObject = new JSONObject(resultCallBack);
+            if(customerJson!=null) {
+                JSONObject jsonObject = new JSONObject(customerJson);
                 customerId = jsonObject.optString("id");
                 defaultSourceId = jsonObject.getString("default_source");
-                JSONObject jsonObject1 = jsonObject.optJSONObject("sources");
-                JSONArray jsonArray = jsonObject1.optJSONArray("data");
-                cards = new ArrayList();
-                for (int i = 0; i < jsonArray.length(); i++) {
+                JSONObject sources = jsonObject.optJSONObject("sources");
+                JSONArray data = sources.optJSONArray("data");
+                cards = new ArrayList<>();
+                for (int i = 0; i < data.length(); i++) {
                     Card card = new Card();
-                    JSONObject jsonObject2 = jsonArray.optJSONObject(i);
-                    card.setId(jsonObject2.optString("id"));
-                    card.setLats4(jsonObject2.optString("last4"));
-                    card.setFunding(jsonObject2.optString("funding"));
-                    card.setBrand(jsonObject2.optString("brand"));
-                    card.setBank(jsonObject2.optString("bank"));
+                    JSONObject source = data.optJSONObject(i);
+                    card.setId(source.optString("id"));
+                    card.setLats4(source.optString("last4"));
+                    card.setFunding(source.optString("funding"));
+                    card.setBrand(source.optString("brand"));
+                    card.setBank(source.optString("bank"));
                     cards.add(card);
                 }
             }
@@ -547,12 +546,12 @@ public class PayChannelDialog extends DialogFragment
         if(cards!=null) {
             for (int i = 0; i < cards.size(); i++) {
                 if (cards.get(i).toString().contains(defaultSourceId)) {
-                    channels.add(new ChannelBean(((Card) cards.get(i)).getBank(),
-                            "****" + ((Card) cards.get(i)).getLats4(), 0, cardEnabled));
+                    channels.add(new ChannelBean(cards.get(i).getBank(),
+                            "****" + cards.get(i).getLats4(), 0, cardEnabled));
 
                 } else {
-                    channels.add(new ChannelBean(((Card) cards.get(i)).getBank(),
-                            "****" + ((Card) cards.get(i)).getLats4(), channels.size() + 1, cardEnabled));
+                    channels.add(new ChannelBean(cards.get(i).getBank(),
+                            "****" + cards.get(i).getLats4(), channels.size() + 1, cardEnabled));
                 }
             }
         }
@@ -571,7 +570,7 @@ public class PayChannelDialog extends DialogFragment
             // i-- after a removal rechecks the index the next item has shifted into; without it,
             // adjacent disabled items would be skipped. The sort afterwards uses ChannelBean's
             // natural ordering.
-            if (!((ChannelBean) channels.get(i)).isShow()) {
+            if (!channels.get(i).isShow()) {
                 channels.remove(channels.get(i));
                 i--;
             }
