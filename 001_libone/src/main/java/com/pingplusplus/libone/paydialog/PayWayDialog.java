@@ -57,9 +57,9 @@ public class PayWayDialog extends DialogFragment implements AdapterView.OnItemCl
     private String url;
     private String bill;
     private String defaultSource;
-    private String sourceId;
-    private List channels;
-    private List cards;
+    private String customerId;
+    private List<ChannelBean> channels;
+    private List<Card> cards;
     private String customer;
     private ListView listView;
     private Intent result;
@@ -84,13 +84,13 @@ public class PayWayDialog extends DialogFragment implements AdapterView.OnItemCl
         }
     }
 
-    public static PayWayDialog newInstance(java.lang.String param1, java.lang.String param2, java.lang.String param3,
+    public static PayWayDialog newInstance(String bill, String customer, String url,
                                            PaymentHandler handler) {
         PayWayDialog fragment = new PayWayDialog();
         Bundle args = new Bundle();
-        args.putString("bill", param1);
-        args.putString("url", param3);
-        args.putString("customer", param2);
+        args.putString("bill", bill);
+        args.putString("url", url);
+        args.putString("customer", customer);
         fragment.setArguments(args);
         // The handler is stored statically, so a later call overwrites it for every instance.
         // onAttach then keeps it and does not fall back to the activity.
@@ -107,7 +107,7 @@ public class PayWayDialog extends DialogFragment implements AdapterView.OnItemCl
         customer = arg.getString("customer");
     }
 
-    @TargetApi(11)
+    @TargetApi(Build.VERSION_CODES.HONEYCOMB)
     @Override
     public Dialog onCreateDialog(Bundle savedInstanceState) {
         Dialog builder = new Dialog(getActivity(), ResourceHelper.getResourceId(getActivity(), "style", "CustomPayDialog"));
@@ -172,7 +172,7 @@ public class PayWayDialog extends DialogFragment implements AdapterView.OnItemCl
         result = new Intent();
         // This is the default outcome, reported if the dialog closes without any payment callback.
         result.putExtra("result", "user cancel");
-        result.putExtra("code", 0);
+        result.putExtra("code", Activity.RESULT_CANCELED);
     }
 
     public void initListView(View view) {
@@ -208,7 +208,7 @@ public class PayWayDialog extends DialogFragment implements AdapterView.OnItemCl
             // If the bill is not valid JSON, amount stays 0 and orderNo stays null, and the
             // payment is still attempted with those values.
             int amount = 0;
-            java.lang.String orderNo = null;
+            String orderNo = null;
             try {
                 JSONObject json = new JSONObject(bill);
                 amount = json.optInt("amount");
@@ -226,7 +226,7 @@ public class PayWayDialog extends DialogFragment implements AdapterView.OnItemCl
             CnpPay.CHANGE_URL = PingppOne.cnpChangeUrl;
             CnpPay.SUPPORT_FOREIGN_CARD = PingppOne.SUPPORT_FOREIGN_CARD;
             int amount = 0;
-            java.lang.String orderNo = null;
+            String orderNo = null;
             try {
                 JSONObject json = new JSONObject(bill);
                 amount = json.optInt("amount");
@@ -235,7 +235,7 @@ public class PayWayDialog extends DialogFragment implements AdapterView.OnItemCl
                 e.printStackTrace();
             }
             Card card = null;
-            for (Card aCard : (List<Card>) cards) {
+            for (Card aCard : cards) {
                 // Card rows are labelled "****" plus last4, so substring(4) removes the
                 // four-character prefix before comparing. If two cards share the same last four
                 // digits, the first one in the list wins.
@@ -328,7 +328,7 @@ public class PayWayDialog extends DialogFragment implements AdapterView.OnItemCl
         // onPayResult, and by the card branches before they start.
         if (itemClickEnabled) {
             itemClickEnabled = false;
-            onChannelChosen(((ChannelBean) channels.get(i)).getChannelName());
+            onChannelChosen(channels.get(i).getChannelName());
         }
     }
 
@@ -338,13 +338,13 @@ public class PayWayDialog extends DialogFragment implements AdapterView.OnItemCl
         if (!success) {
             // A failed card operation replaces the result with code 2 and the server response,
             // then closes the dialog.
-            PayWayDialog.this.result.putExtra("code", 2);
-            PayWayDialog.this.result.putExtra("result", result.toString());
+            this.result.putExtra("code", 2);
+            this.result.putExtra("result", result.toString());
             getDialog().dismiss();
         } else if (!getDialog().isShowing()) {
             // A saved card was paid while the dialog was hidden for its payment.
-            PayWayDialog.this.result.putExtra("result", "success");
-            PayWayDialog.this.result.putExtra("code", 1);
+            this.result.putExtra("result", "success");
+            this.result.putExtra("code", 1);
             getDialog().dismiss();
         } else {
             // On success the response is parsed as customer sources, so the list is refreshed to
@@ -359,14 +359,14 @@ public class PayWayDialog extends DialogFragment implements AdapterView.OnItemCl
         paymentHandler.handleCardOperation(type, bean, callback);
     }
 
-    private void parseSources(String sources) {
+    private void parseSources(String customerJson) {
 
         try {
             // A null customer skips parsing, so cards stays null and only the fixed channels and
             // the add-new-card entry are offered.
-            if (sources != null) {
-                JSONObject object = new JSONObject(sources.toString());
-                sourceId = object.optString("id");
+            if (customerJson != null) {
+                JSONObject object = new JSONObject(customerJson);
+                customerId = object.optString("id");
                 // getString throws when default_source is absent. The catch then leaves cards as
                 // they were, and channels are still rebuilt below.
                 defaultSource = object.getString("default_source");
@@ -409,12 +409,12 @@ public class PayWayDialog extends DialogFragment implements AdapterView.OnItemCl
                 // after sorting it sits with the channels ordered 0. Every other card gets
                 // channels.size() + 1 at the moment it is added: with five channels already
                 // listed, the first such card gets 6 and the next gets 7.
-                if (((Card) cards.get(i)).toString().contains(defaultSource)) {
-                    channels.add(new ChannelBean(((Card) cards.get(i)).getBank(),
-                            "****" + ((Card) cards.get(i)).getLats4(), 0, cardEnabled));
+                if (cards.get(i).toString().contains(defaultSource)) {
+                    channels.add(new ChannelBean(cards.get(i).getBank(),
+                            "****" + cards.get(i).getLats4(), 0, cardEnabled));
                 } else {
-                    channels.add(new ChannelBean(((Card) cards.get(i)).getBank(),
-                            "****" + ((Card) cards.get(i)).getLats4(), channels.size() + 1, cardEnabled));
+                    channels.add(new ChannelBean(cards.get(i).getBank(),
+                            "****" + cards.get(i).getLats4(), channels.size() + 1, cardEnabled));
                 }
             }
         }
@@ -428,7 +428,7 @@ public class PayWayDialog extends DialogFragment implements AdapterView.OnItemCl
                     "pingpp_add_new_card", 0, cardEnabled));
 
         for (int i = 0; i < channels.size(); i++) {
-            if (!((ChannelBean) channels.get(i)).isShow()) {
+            if (!channels.get(i).isShow()) {
                 // Removing while walking forward would skip the element that shifts into slot i,
                 // so the index steps back after each removal. Disabled channels never reach the
                 // adapter or the sort.
