@@ -58,33 +58,33 @@ public class BillItemAdapter extends BaseAdapter  {
 			holder = (ViewHolder) convertView.getTag();
 		}
 		
-		String s = mList.get(position);
-		String s1 = s;
+		String item = mList.get(position);
+		String entry = item;
 		// A null item shows as an empty row.
-		if(null == s) {
-			s = s1 = "";
+		if(null == item) {
+			item = entry = "";
 		}
 //		item format: [category|]name x count
-		String[] i = s.split("\\|");
+		String[] parts = item.split("\\|");
 		// Only items containing "|" show a category. The text after it is then parsed for name and
 		// count, so "Drinks|Tea x 2" gives category "Drinks", name "Tea " and count " x  2".
-		if ( 0 <= s.indexOf("|")) {
+		if ( 0 <= item.indexOf("|")) {
 			holder.categoryName.setVisibility(View.VISIBLE);
-			holder.categoryName.setText(i[0]);
-			s1 = i[1];
+			holder.categoryName.setText(parts[0]);
+			entry = parts[1];
 		}else {
 			// INVISIBLE keeps the category view's layout space, unlike GONE.
 			holder.categoryName.setVisibility(View.INVISIBLE);
 		}
 		// The part before an "x" that only a number follows becomes the name and that number the
 		// count, so a name may hold an "x" itself.
-		String j[] = s1.split("x(?=\\s*\\d+\\s*$)");
-		holder.name.setText(j[0]);
+		String[] nameAndCount = entry.split("x(?=\\s*\\d+\\s*$)");
+		holder.name.setText(nameAndCount[0]);
 		// Without such an "x", the count defaults to " x 1".
-		if(j.length < 2) {
+		if(nameAndCount.length < 2) {
 			holder.count.setText(" x 1");
 		}else {
-			holder.count.setText(" x " + j[1]);
+			holder.count.setText(" x " + nameAndCount[1]);
 		}
 	    return convertView;
 	}
